@@ -171,8 +171,8 @@ public class GeofenceTransitionHandler {
                             stopTaskAfterDelay(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.ihFGGH("") + location));
             }

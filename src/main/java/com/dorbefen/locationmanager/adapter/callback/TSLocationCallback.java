@@ -1,0 +1,8 @@
+package com.dorbefen.locationmanager.adapter.callback;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+public interface TSLocationCallback {
+    void onLocation(TSLocation location);
+    void onError(Integer error);
+}
