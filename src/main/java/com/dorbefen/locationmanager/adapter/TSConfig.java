@@ -53,7 +53,7 @@ public class TSConfig {
                 TSLog.logger.error(TSLog.error(e.getMessage()), e);
                 return;
             }
-            prefs.edit().putString(KEY, config.toString()).commit();
+            prefs.edit().putString(KEY, config.toString()).apply();
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -43,6 +44,10 @@ public class GeofenceTransitionTest {
 
     @Test
     public void aTransitionPostsAnEventAndStoresTheLocationForEachStoredGeofence() throws Exception {
+        context.sendBroadcast(new Intent(context, GeofenceBroadcastReceiver.class).putExtra("gms_error_code", 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+
         GeofenceDAO.getInstance(context).create(new TSGeofence("stored", 48.1, 11.5, 100, true, false, false, 0, new JSONObject()));
         ArrayList<byte[]> geofences = new ArrayList<>();
         for (String identifier : new String[]{"stored", "unknown"}) {
