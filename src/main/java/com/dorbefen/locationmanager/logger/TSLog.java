@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class TSLog {
     public static final String TAG = "TSLocationManager";
-    static final String[] LEVELS = {"OFF", "ERROR", "WARN", "INFO", "DEBUG", "VERBOSE"};
+    private static final String[] LEVELS = {"OFF", "ERROR", "WARN", "INFO", "DEBUG", "VERBOSE"};
     private static final int[] PRIORITIES = {Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
     private static final String LINE = "══════════════════════════════════════════════════";
 
