@@ -28,9 +28,10 @@ public class TrackingService {
 
     // Reports the first fix to the callback.
     public static synchronized void startTracking(final Context context, final TSLocationCallback callback) {
-        stopTracking(context);
-        TSConfig.getInstance(context).setEnabled(true);
-        TSLog.logger.info(TSLog.header("Tracking started, mode " + TSConfig.getInstance(context).getTrackingMode()));
+        removeUpdates(context);
+        TSConfig config = TSConfig.getInstance(context);
+        config.setEnabled(true);
+        TSLog.logger.info(TSLog.header("Tracking started, mode " + config.getTrackingMode()));
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             callback.onError(PERMISSION_DENIED);
@@ -54,10 +55,14 @@ public class TrackingService {
     }
 
     public static synchronized void stopTracking(Context context) {
+        removeUpdates(context);
+        TSConfig.getInstance(context).setEnabled(false);
+    }
+
+    private static void removeUpdates(Context context) {
         if (listener != null) {
             TSLocationManager.getInstance(context).removeUpdates(listener);
             listener = null;
         }
-        TSConfig.getInstance(context).setEnabled(false);
     }
 }
