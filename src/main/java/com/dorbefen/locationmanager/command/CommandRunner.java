@@ -54,8 +54,8 @@ public class CommandRunner implements Runnable {
     private static final AtomicBoolean draining = new AtomicBoolean(false);
 
     interface ResultCallback {
-        void onSuccess2();
-        void onFailure2(CommandException e);
+        void onSuccess();
+        void onFailure(CommandException e);
     }
 
     private WeakReference<Context> contextRef;
@@ -89,17 +89,17 @@ public class CommandRunner implements Runnable {
 
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation
                 .getInstance(getContext())
                 .stop(new TSCallback() {
                     @Override
                     public void onSuccess() {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     }
                     @Override
                     public void onFailure(String error) {
-                        callback.onFailure2(new CommandException(error));
+                        callback.onFailure(new CommandException(error));
                     }
                 });
     }
@@ -116,16 +116,16 @@ public class CommandRunner implements Runnable {
             bgGeo.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 @Override
                 public void onFailure(String error) {
                     // Succeed anyway.
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
             });
         } else {
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -141,9 +141,9 @@ public class CommandRunner implements Runnable {
         config.setTrackingMode(trackingMode);
         TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
-            public void onLocation(TSLocation location) { callback.onSuccess2(); }
+            public void onLocation(TSLocation location) { callback.onSuccess(); }
             @Override
-            public void onError(Integer i) { callback.onFailure2(new CommandException(i.toString())); }
+            public void onError(Integer error) { callback.onFailure(new CommandException(error.toString())); }
         };
         if (isChanged && enabled) {
             TrackingService.changeTrackingMode(context, trackingMode, locationCallback);
@@ -152,13 +152,13 @@ public class CommandRunner implements Runnable {
         }
     }
 
-    private void execute2(Context context, ResultCallback callback) {
+    private void execute(Context context, ResultCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
     }
 
-    public static void enqueue2(Context context, JSONArray jsonData) {
+    public static void enqueue(Context context, JSONArray jsonData) {
         synchronized (pendingCommands) {
             try {
                 if (jsonData.get(0).getClass() == JSONArray.class) {
@@ -205,11 +205,11 @@ public class CommandRunner implements Runnable {
                 return;
             }
             CommandRunner command = pendingCommands.remove(0);
-            command.execute2(context, new ResultCallback() {
-                public void onSuccess2() {
+            command.execute(context, new ResultCallback() {
+                public void onSuccess() {
                     drainQueue(context);
                 }
-                public void onFailure2(CommandException error) {
+                public void onFailure(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.ihFGGH("")), error);
                     drainQueue(context);
                 }
@@ -225,7 +225,7 @@ public class CommandRunner implements Runnable {
 
         TSConfig config = TSConfig.getInstance(getContext());
         config.updateWithJSONObject((JSONObject) this.argument);
-        callback.onSuccess2();
+        callback.onSuccess();
     }
 
     /**
@@ -233,20 +233,20 @@ public class CommandRunner implements Runnable {
      */
     private void rejectObject() throws CommandException {
         checkPayloadType(JSONObject.class);
-        callback.onFailure2(new CommandException(Application.ihFGGH("")));
+        callback.onFailure(new CommandException(Application.ihFGGH("")));
     }
     /**
      * Implied command to reject a payload of JSONArray type.
      */
     private void rejectArray() throws CommandException {
         checkPayloadType(JSONArray.class);
-        callback.onFailure2(new CommandException(Application.ihFGGH("")));
+        callback.onFailure(new CommandException(Application.ihFGGH("")));
     }
 
     /**
      * removeGeofence
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkPayloadType(String.class);
 
         Context context = getContext();
@@ -254,18 +254,18 @@ public class CommandRunner implements Runnable {
         BackgroundGeolocation.getInstance(context).removeGeofence(identifier, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
     /**
      * removeGeofences
      */
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         checkPayloadType(JSONArray.class);
 
         List<String> identifiers = new ArrayList<String>();
@@ -282,30 +282,30 @@ public class CommandRunner implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).removeGeofences(identifiers, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getContext());
         bgGeo.destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
 
-    private void startBackgroundTask2() throws CommandException{
+    private void startBackgroundTask() throws CommandException{
         checkPayloadType(String.class);
 
         Context context = getContext();
@@ -334,7 +334,7 @@ public class CommandRunner implements Runnable {
         TSLog.logger.info(Application.ihFGGH("") + this.method + Application.ihFGGH("") + this.argument + Application.ihFGGH(""));
         try {
             if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
-                stop2();
+                stop();
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
                 changeTrackingMode(1);
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
@@ -348,18 +348,18 @@ public class CommandRunner implements Runnable {
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
                 rejectArray();
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
-                startBackgroundTask2();
+                startBackgroundTask();
             } else if (method.equalsIgnoreCase(Application.ihFGGH(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onFailure2(new CommandException(Application.ihFGGH("") + method));
+                callback.onFailure(new CommandException(Application.ihFGGH("") + method));
             }
         } catch (CommandException e) {
-            callback.onFailure2(e);
+            callback.onFailure(e);
         }
     }
 
@@ -376,7 +376,7 @@ public class CommandRunner implements Runnable {
         public void run() {
             Context context = contextRef.get();
             if (context == null) {
-                callback.onFailure2(new CommandException(Application.ihFGGH("")));
+                callback.onFailure(new CommandException(Application.ihFGGH("")));
                 return;
             }
             TSConfig config = TSConfig.getInstance(context);
@@ -384,13 +384,13 @@ public class CommandRunner implements Runnable {
 
             String logData = TSLogReader.getLog();
             if (logData == null) {
-                callback.onFailure2(new CommandException(Application.ihFGGH("")));
+                callback.onFailure(new CommandException(Application.ihFGGH("")));
                 backgroundTaskManager.stopBackgroundTask(context, taskId);
                 return;
             }
             File logFile = TSLog.writeLogFile(context, logData);
             if (logFile == null) {
-                callback.onFailure2(new CommandException(Application.ihFGGH("")));
+                callback.onFailure(new CommandException(Application.ihFGGH("")));
                 backgroundTaskManager.stopBackgroundTask(context, taskId);
                 return;
             }
@@ -424,20 +424,20 @@ public class CommandRunner implements Runnable {
                         }
                     }
                 } catch (JSONException e) {
-                    callback.onFailure2(new CommandException(e.getMessage()));
+                    callback.onFailure(new CommandException(e.getMessage()));
                     return;
                 }
             }
             HttpService.getInstance(context).getClient().newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                     BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
                 }
 
                 @Override
                 public void onResponse(@NotNull Call call, @NotNull Response response) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                     BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
                 }
             });

@@ -58,7 +58,7 @@ public class CommandRunnerTest {
         assertEquals(48.1, ((TSLocation) reported.get(0)).toJson().getJSONObject("coords").getDouble("latitude"), 0);
         assertTrue(TSConfig.getInstance(context).getEnabled());
 
-        CommandRunner.enqueue2(context, new JSONArray("[[\"unknown\"], [\"\"]]"));
+        CommandRunner.enqueue(context, new JSONArray("[[\"unknown\"], [\"\"]]"));
         for (int i = 0; i < 100 && TSConfig.getInstance(context).getEnabled(); i++) {
             Thread.sleep(50);
         }
