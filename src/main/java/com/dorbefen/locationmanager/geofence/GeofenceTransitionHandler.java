@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
-import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -68,15 +68,15 @@ public class GeofenceTransitionHandler {
         // Read the current sticky broadcast without registering a receiver.
         Intent sticky = context.registerReceiver(null, new IntentFilter(Application.ihFGGH("")));
         if (sticky != null) {
-            int numerator = sticky.getIntExtra(Application.ihFGGH(""), -1);
-            int denominator = sticky.getIntExtra(Application.ihFGGH(""), -1);
-            float ratio = (float) numerator / (float) denominator;
-            extras.putFloat(Application.ihFGGH(""), ratio);
+            int level = sticky.getIntExtra(Application.ihFGGH(""), -1);
+            int scale = sticky.getIntExtra(Application.ihFGGH(""), -1);
+            float batteryLevel = (float) level / scale;
+            extras.putFloat(Application.ihFGGH(""), batteryLevel);
 
-            int state = sticky.getIntExtra(Application.ihFGGH(""), -1);
-            boolean matchesState = state == 2 ||
-                    state == 5;
-            extras.putBoolean(Application.ihFGGH(""), matchesState);
+            int status = sticky.getIntExtra(Application.ihFGGH(""), -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(Application.ihFGGH(""), isCharging);
         }
 
         location.setExtras(extras);
@@ -116,13 +116,13 @@ public class GeofenceTransitionHandler {
 
         TSConfig config = TSConfig.getInstance(context);
         GeofenceDAO geofenceDAO = GeofenceDAO.getInstance(context);
-        TSLocationManager mLocationManager = TSLocationManager.getInstance(context);
+        TSLocationManager locationManager = TSLocationManager.getInstance(context);
 
         Bundle extras = triggeringLocation.getExtras();
         extras.putBoolean(Application.ihFGGH(""), config.getIsMoving());
         extras.putFloat(Application.ihFGGH(""), config.getOdometer());
 
-        EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity(), mLocationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) { continue; }
