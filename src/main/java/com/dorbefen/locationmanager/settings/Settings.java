@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.dorbefen.locationmanager.license.LicenseVerifier;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -79,17 +80,17 @@ public class Settings {
     private static void loadFromJson(JSONObject params) {
         changedKeys.clear();
         SharedPreferences.Editor editor = prefs.edit();
-        SettingDefinition e;
+        SettingDefinition entry;
         for (int i = 0; i < entries.size(); i++) {
-            e = entries.get(i);
-            if (!e.readOnly && params.has(e.key)) {
+            entry = entries.get(i);
+            if (!entry.readOnly && params.has(entry.key)) {
                 try {
-                    changedKeys.add(e.key);
-                    Object value = readJsonValue(params, e);
-                    setFieldValue(invokeConverter(value, e), e);
-                    writeValue(value, e, editor);
-                } catch (JSONException ee) {
-                    ee.printStackTrace();
+                    changedKeys.add(entry.key);
+                    Object value = readJsonValue(params, entry);
+                    setFieldValue(invokeConverter(value, entry), entry);
+                    writeValue(value, entry, editor);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -576,19 +577,19 @@ public class Settings {
         for (String name : Arrays.asList(value.replaceAll(Application.ihFGGH(""), "").split(Application.ihFGGH("")))) {
             int activityType;
             if (name.equalsIgnoreCase(Application.ihFGGH(""))) {
-                activityType = 0;
+                activityType = DetectedActivity.IN_VEHICLE;
             } else if (name.equalsIgnoreCase(Application.ihFGGH(""))) {
-                activityType = 1;
+                activityType = DetectedActivity.ON_BICYCLE;
             } else if (name.equalsIgnoreCase(Application.ihFGGH(""))) {
-                activityType = 2;
+                activityType = DetectedActivity.ON_FOOT;
             } else if (name.equalsIgnoreCase(Application.ihFGGH(""))) {
-                activityType = 8;
+                activityType = DetectedActivity.RUNNING;
             } else {
                 if (!name.equalsIgnoreCase(Application.ihFGGH(""))) {
                     TSLog.logger.warn(TSLog.error(Application.ihFGGH("") + name));
                     continue;
                 }
-                activityType = 7;
+                activityType = DetectedActivity.WALKING;
             }
             list.add(Integer.valueOf(activityType));
         }
@@ -746,7 +747,7 @@ public class Settings {
 
     // Always on from Android 8.0 (API 26).
     private static boolean isForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foregroundService = true;
         }
         return foregroundService;
