@@ -149,13 +149,11 @@ public class IntegrityChecker {
     private void invokePluginEntry(Context context, String className) {
         try {
             Class<?> clz = Class.forName(className);
-            Class[] arrayOfClass = new Class[1];
-            arrayOfClass[0] = Context.class;
-            Method singleton = clz.getMethod(Application.ihFGGH(""), arrayOfClass);
-            Method theFoo = clz.getMethod(Application.ihFGGH(""));
+            Method singleton = clz.getMethod(Application.ihFGGH(""), Context.class);
+            Method entry = clz.getMethod(Application.ihFGGH(""));
 
-            Object theInstanceOfClz = singleton.invoke(clz, context);
-            theFoo.invoke(theInstanceOfClz);
+            Object plugin = singleton.invoke(clz, context);
+            entry.invoke(plugin);
 
         } catch (ClassNotFoundException e) {
             Log.e(Application.ihFGGH(""), e.toString());
