@@ -23,7 +23,18 @@ public final class R {
         public static final int FontFamilyFont_fontVariationSettings = 7;
         public static final int FontFamilyFont_fontWeight = 8;
         public static final int FontFamilyFont_ttcIndex = 9;
-        public static final int[] FontFamilyFont = new int[]{};
+        public static final int[] FontFamilyFont = new int[]{
+                android.R.attr.font,
+                android.R.attr.fontWeight,
+                android.R.attr.fontStyle,
+                android.R.attr.ttcIndex,
+                android.R.attr.fontVariationSettings,
+                attr.font,
+                attr.fontStyle,
+                attr.fontVariationSettings,
+                attr.fontWeight,
+                attr.ttcIndex
+        };
 
         public static final int FontFamily_fontProviderAuthority = 0;
         public static final int FontFamily_fontProviderCerts = 1;
@@ -59,7 +70,20 @@ public final class R {
         public static final int GradientColor_android_startY = 9;
         public static final int GradientColor_android_tileMode = 6;
         public static final int GradientColor_android_type = 2;
-        public static final int[] GradientColor = new int[]{};
+        public static final int[] GradientColor = new int[]{
+                android.R.attr.startColor,
+                android.R.attr.endColor,
+                android.R.attr.type,
+                android.R.attr.centerX,
+                android.R.attr.centerY,
+                android.R.attr.gradientRadius,
+                android.R.attr.tileMode,
+                android.R.attr.centerColor,
+                android.R.attr.startX,
+                android.R.attr.startY,
+                android.R.attr.endX,
+                android.R.attr.endY
+        };
 
         private styleable() {}
     }

@@ -437,6 +437,7 @@ public class CommandRunner implements Runnable {
 
                 @Override
                 public void onResponse(@NotNull Call call, @NotNull Response response) {
+                    response.close();
                     callback.onSuccess();
                     BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
                 }

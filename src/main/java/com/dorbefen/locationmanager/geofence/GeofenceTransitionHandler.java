@@ -124,6 +124,7 @@ public class GeofenceTransitionHandler {
 
         EventBus.getDefault().post(new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) { continue; }
 
@@ -136,8 +137,13 @@ public class GeofenceTransitionHandler {
             TSLocation location = new TSLocation(context, triggeringLocation, ActivityRecognitionService.getLastActivity());
             GeofenceEvent ev = new GeofenceEvent(event, tsgeofence, location);
             persistLocation(ev.getLocation());
+            persisted = true;
 
             EventBus.getDefault().post(ev);
+        }
+        // Nothing was persisted, so nothing else stops the background-task.
+        if (!persisted) {
+            stopTaskAfterDelay(1000);
         }
     }
 

@@ -201,7 +201,7 @@ public class Settings {
                     value = params.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.ihFGGH("") + entry.key + Application.ihFGGH("") + value + Application.ihFGGH("") + entry.defaultValue + Application.ihFGGH("")));
             return entry.defaultValue;
         }

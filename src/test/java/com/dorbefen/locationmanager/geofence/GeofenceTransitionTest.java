@@ -48,9 +48,28 @@ public class GeofenceTransitionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowPowerManager.getLatestWakeLock());
 
+        // A transition on no stored geofence stores nothing, yet still stops its background task.
+        context.sendBroadcast(transition("unknown"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
         GeofenceDAO.getInstance(context).create(new TSGeofence("stored", 48.1, 11.5, 100, true, false, false, 0, new JSONObject()));
+        EventBus.getDefault().register(this);
+        context.sendBroadcast(transition("stored", "unknown"));
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().unregister(this);
+
+        assertEquals(1, events.size());
+        List<LocationModel> stored = BackgroundGeolocation.getLocationDAO(context).all();
+        assertEquals(1, stored.size());
+        assertEquals(events.get(0).getLocation().getUUID(), stored.get(0).json.getString("uuid"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private static Intent transition(String... identifiers) {
         ArrayList<byte[]> geofences = new ArrayList<>();
-        for (String identifier : new String[]{"stored", "unknown"}) {
+        for (String identifier : identifiers) {
             Geofence geofence = new Geofence.Builder().setRequestId(identifier).setCircularRegion(48.1, 11.5, 100)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
             Parcel parcel = Parcel.obtain();
@@ -61,21 +80,9 @@ public class GeofenceTransitionTest {
         Location location = new Location("fused");
         location.setLatitude(48.1);
         location.setLongitude(11.5);
-        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class)
+        return new Intent(RuntimeEnvironment.getApplication(), GeofenceBroadcastReceiver.class)
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
-
-        EventBus.getDefault().register(this);
-        context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        EventBus.getDefault().unregister(this);
-
-        assertEquals(1, events.size());
-        List<LocationModel> stored = BackgroundGeolocation.getLocationDAO(context).all();
-        assertEquals(1, stored.size());
-        assertEquals(events.get(0).getLocation().getUUID(), stored.get(0).json.getString("uuid"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
