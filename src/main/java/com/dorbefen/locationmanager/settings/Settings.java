@@ -19,7 +19,6 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -191,8 +190,7 @@ public class Settings {
                     value = params.getInt(entry.key);
                     break;
                 case 2:
-                    Double d = params.getDouble(entry.key);
-                    value = d.floatValue();
+                    value = (float) params.getDouble(entry.key);
                     break;
                 case 3:
                     value = params.getBoolean(entry.key);
@@ -554,7 +552,7 @@ public class Settings {
     }
 
     private static boolean isPositionValid() {
-        return (hasPosition && accuracyLevel.intValue() != 0);
+        return (hasPosition && accuracyLevel != 0);
     }
 
     private static float computeScaledDistance(float speed) {
@@ -574,7 +572,7 @@ public class Settings {
 
     private static ArrayList<Integer> parseActivityTypes(String value) {
         ArrayList<Integer> list = new ArrayList<>();
-        for (String name : Arrays.asList(value.replaceAll(Application.ihFGGH(""), "").split(Application.ihFGGH("")))) {
+        for (String name : value.replaceAll(Application.ihFGGH(""), "").split(Application.ihFGGH(""))) {
             int activityType;
             if (name.equalsIgnoreCase(Application.ihFGGH(""))) {
                 activityType = DetectedActivity.IN_VEHICLE;
@@ -591,7 +589,7 @@ public class Settings {
                 }
                 activityType = DetectedActivity.WALKING;
             }
-            list.add(Integer.valueOf(activityType));
+            list.add(activityType);
         }
         return list;
     }
