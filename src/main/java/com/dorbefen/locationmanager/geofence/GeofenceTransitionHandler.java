@@ -164,7 +164,7 @@ public class GeofenceTransitionHandler {
             }
         } else if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
             if (BackgroundGeolocation.getLocationDAO(context).persist(location)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
